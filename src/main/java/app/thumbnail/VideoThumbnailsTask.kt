@@ -1,0 +1,35 @@
+package app.thumbnail
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class VideoThumbnailsTask(
+    private val callback: CompressionCallback,
+    private val engine: Compressor,
+    private val path: String,
+    private val timestamps: List<Map<String, Any?>>
+) {
+    suspend fun run() {
+        try {
+            val videoFile = withContext(Dispatchers.IO) {
+                ProbeVideoTask(engine, path).run()
+            }  ?: run {
+                callback.error("ERROR", "Could not get video info", null)
+                // This return ends run(), so success is never sent after this error.
+                return
+            }
+
+            val thumbnails = withContext(Dispatchers.IO) {
+                // An exception thrown for any one request aborts the whole batch, so no partial
+                // list reaches the callback.
+                BatchThumbnailTask(timestamps, engine, videoFile).run()
+            }
+
+            callback.success(thumbnails)
+        } catch (e: OutOfMemoryError) {
+            callback.error("OUT_OF_MEMORY", "Out of memory during thumbnail generation. Try smaller dimensions or fewer thumbnails.", null)
+        } catch (e: Exception) {
+            callback.error("ERROR", "Failed to get video thumbnails: ${e.message}", null)
+        }
+    }
+}
