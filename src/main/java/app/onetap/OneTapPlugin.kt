@@ -1,0 +1,26 @@
+package app.onetap
+
+import android.content.Context
+import app.onetap.channel.ViewChannel
+import app.onetap.view.OneTapPlatformView
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+/** Registers the One Tap sheet view; each view gets its own channel by view id. */
+class OneTapPlugin : FlutterPlugin {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        binding.platformViewRegistry.registerViewFactory(VIEW_TYPE, object : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+            @Suppress("UNCHECKED_CAST")
+            override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
+                OneTapPlatformView(context, ViewChannel(binding.binaryMessenger, viewId), args as List<Any?>)
+        })
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+
+    companion object {
+        const val VIEW_TYPE = "app.onetap/one_tap"
+    }
+}

@@ -1,0 +1,16 @@
+package app.onetap.view
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/** Dart's calls on the view's channel: show and hide the sheet. */
+internal class OneTapPlatformViewMessageHandler(private val view: OneTapPlatformView) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "show" -> view.sheetState?.show()
+            "hide" -> view.sheetState?.hide()
+            else -> return result.notImplemented()
+        }
+        result.success(null)
+    }
+}

@@ -1,0 +1,10 @@
+package app.thumbnail
+
+/** A readable video: [duration] in milliseconds, [size] in bytes. */
+class VideoInfo(val path: String, val duration: Long, val size: Long)
+
+class ReadVideoTask(private val compressor: Compressor, private val path: String) {
+    fun run() = compressor.readVideoInfo(path)
+}
+
+typealias ProbeVideoTask = ReadVideoTask

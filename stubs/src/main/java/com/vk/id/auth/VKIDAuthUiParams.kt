@@ -1,0 +1,12 @@
+// Stand-in for the VK ID SDK's auth parameters (a sign-in service, not rebuilt here).
+package com.vk.id.auth
+
+class VKIDAuthUiParams(var state: String? = null, var codeChallenge: String? = null, var scopes: Set<String> = emptySet()) {
+    class Builder {
+        private val params = VKIDAuthUiParams()
+        fun setState(value: String?) { params.state = value }
+        fun setCodeChallenge(value: String?) { params.codeChallenge = value }
+        fun setScopes(value: Set<String>) { params.scopes = value }
+        fun build() = params
+    }
+}

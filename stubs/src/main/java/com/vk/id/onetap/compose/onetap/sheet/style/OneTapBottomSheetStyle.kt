@@ -1,0 +1,26 @@
+// Stand-in for the VK ID SDK's sheet styles (a sign-in service, not rebuilt here).
+package com.vk.id.onetap.compose.onetap.sheet.style
+
+import android.content.Context
+import android.content.res.Configuration
+
+sealed class OneTapButtonCornersStyle {
+    object Default : OneTapButtonCornersStyle()
+    object None : OneTapButtonCornersStyle()
+    object Rounded : OneTapButtonCornersStyle()
+    object Round : OneTapButtonCornersStyle()
+    data class Custom(val radiusDp: Float) : OneTapButtonCornersStyle()
+}
+
+enum class OneTapButtonSizeStyle { DEFAULT, SMALL_32, MEDIUM_44, LARGE_56 }
+
+sealed class OneTapBottomSheetStyle {
+    class Light(val buttonCornersStyle: OneTapButtonCornersStyle, val buttonSizeStyle: OneTapButtonSizeStyle) : OneTapBottomSheetStyle()
+    class Dark(val buttonCornersStyle: OneTapButtonCornersStyle, val buttonSizeStyle: OneTapButtonSizeStyle) : OneTapBottomSheetStyle()
+
+    companion object {
+        fun system(context: Context, buttonCornersStyle: OneTapButtonCornersStyle, buttonSizeStyle: OneTapButtonSizeStyle) =
+            if (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) Dark(buttonCornersStyle, buttonSizeStyle)
+            else Light(buttonCornersStyle, buttonSizeStyle)
+    }
+}
