@@ -5,15 +5,13 @@ import app.onetap.channel.ViewChannel
 import app.onetap.view.OneTapPlatformView
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.StandardMessageCodec
-import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-/** Registers the One Tap sheet view; each view gets its own channel by view id. */
+/** Registers the One Tap sheet view; each view has its own channel. */
 class OneTapPlugin : FlutterPlugin {
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         binding.platformViewRegistry.registerViewFactory(VIEW_TYPE, object : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-            @Suppress("UNCHECKED_CAST")
-            override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
+            override fun create(context: Context, viewId: Int, args: Any?) =
                 OneTapPlatformView(context, ViewChannel(binding.binaryMessenger, viewId), args as List<Any?>)
         })
     }

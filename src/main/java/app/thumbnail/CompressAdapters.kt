@@ -2,43 +2,18 @@ package app.thumbnail
 
 import kotlinx.coroutines.launch
 
-/** Answers Dart's compress call on the main thread, with the result map or the error. */
-class CompressDoneAdapter(
-    private val compressor: Compressor,
-    private val filePath: String,
-    private val callback: CompressionCallback,
-) : CompressionCallback {
-    override fun success(result: Any?) {
-        compressor.scope.launch { callback.success((result as CompressResult).toMap()) }
-    }
-
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        compressor.scope.launch { callback.error(errorCode, errorMessage, errorDetails ?: filePath) }
-    }
-
-    override fun notImplemented() {
-        compressor.scope.launch { callback.notImplemented() }
-    }
+/** Answers Dart's compress call, on the main thread, with the result map or the error. */
+class CompressDoneAdapter(private val compressor: Compressor, private val filePath: String, private val callback: CompressionCallback) : CompressionCallback {
+    override fun success(result: Any?) { compressor.scope.launch { callback.success((result as CompressResult).toMap()) } }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { compressor.scope.launch { callback.error(errorCode, errorMessage, filePath) } }
+    override fun notImplemented() = error("ERROR", "Not implemented", null)
 }
 
-/** Fills the slots that CompressResultWaiter polls; they are set before the engine stops running. */
+/** Fills the slots that CompressResultWaiter polls; the engine fills them before it stops running. */
 class CompressionCallbackAdapter(
-    compressor: Compressor,
-    videoPath: String,
-    quality: Int,
-    extraArgs: List<*>,
-    private val resultHolder: Array<Any?>,
-    private val errorHolder: Array<Any?>,
+    compressor: Compressor, videoPath: String, quality: Int, extraArgs: List<*>, private val resultHolder: Array<Any?>, private val errorHolder: Array<Any?>,
 ) : CompressionCallback {
-    override fun success(result: Any?) {
-        resultHolder[0] = result
-    }
-
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        errorHolder[0] = errorMessage ?: errorCode
-    }
-
-    override fun notImplemented() {
-        errorHolder[0] = "Not implemented"
-    }
+    override fun success(result: Any?) { resultHolder[0] = result }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { errorHolder[0] = errorMessage }
+    override fun notImplemented() = error("ERROR", "Not implemented", null)
 }

@@ -3,16 +3,14 @@ package app.thumbnail
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Bitmap
-import android.media.MediaCodec
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaExtractor
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
-import android.media.MediaMuxer
+import android.media.*
+import android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG
+import android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM
+import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
+import android.media.MediaFormat.*
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.math.max
 import kotlinx.coroutines.launch
 
 class CompressionEngine(private val compressor: Compressor) {
@@ -29,10 +27,10 @@ class CompressionEngine(private val compressor: Compressor) {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(video.path)
-            val frame = retriever.getFrameAtTime(options.timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) ?: return null
+            val frame = retriever.getFrameAtTime(options.timeMs * 1000L) ?: return null
             // Fits into the max size, keeping the aspect; never enlarges.
             val scale = minOf(1f, (options.maxWidth ?: frame.width) / frame.width.toFloat(), (options.maxHeight ?: frame.height) / frame.height.toFloat())
-            val bitmap = Bitmap.createScaledBitmap(frame, max(1, (frame.width * scale).toInt()), max(1, (frame.height * scale).toInt()), true)
+            val bitmap = Bitmap.createScaledBitmap(frame, (frame.width * scale).toInt(), (frame.height * scale).toInt(), true)
             val file = options.outputPath?.let(::File) ?: File.createTempFile("thumbnail", "." + options.format.value, compressor.context.cacheDir)
             file.outputStream().use { bitmap.compress(options.format.compressFormat, options.quality, it) }
             return file
@@ -49,7 +47,7 @@ class CompressionEngine(private val compressor: Compressor) {
         compressor.scope.launch { CompressionMonitor(video, this@CompressionEngine, output, options.options).monitor() }
         worker = Thread {
             try {
-                transcode(video, options)
+                transcode(video.path, options)
                 if (cancelled.get()) callback.error("CANCELLED", "Compression cancelled", null)
                 else callback.success(CompressResult(output.path, video.path, output.length(), video.size, video.duration))
             } catch (e: Exception) {
@@ -61,44 +59,43 @@ class CompressionEngine(private val compressor: Compressor) {
         }.also { it.start() }
     }
 
-    // Extractor -> decoder -> H.264 encoder -> muxer; the audio track is copied as it is.
-    private fun transcode(video: VideoInfo, options: CompressOptions) {
-        val extractor = MediaExtractor().apply { setDataSource(video.path) }
-        val audio = MediaExtractor().apply { setDataSource(video.path) }
-        val muxer = MediaMuxer(options.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+    // Extractor -> decoder -> H.264 encoder -> muxer; then the audio samples, as they are.
+    private fun transcode(path: String, options: CompressOptions) {
+        val extractor = MediaExtractor().apply { setDataSource(path) }
         val formats = (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
-        fun track(kind: String) = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)!!.startsWith(kind) }
-        val videoIndex = track("video/").also { require(it >= 0) { "No video track" } }
+        fun track(kind: String) = formats.indexOfFirst { it.getString(KEY_MIME)!!.startsWith(kind) }
+        val videoIndex = track("video/")
         val audioIndex = if (options.keepAudio) track("audio/") else -1
         val input = formats[videoIndex]
         extractor.selectTrack(videoIndex)
-        val decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME)!!)
+        val decoder = MediaCodec.createDecoderByType(input.getString(KEY_MIME)!!)
         decoder.configure(input, null, null, 0)
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, input.getInteger(MediaFormat.KEY_WIDTH), input.getInteger(MediaFormat.KEY_HEIGHT))
-        format.setInteger(MediaFormat.KEY_BIT_RATE, options.options.bitRate ?: options.quality.bitRate)
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, options.options.frameRate ?: 30)
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420Flexible)
-        val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+        val format = createVideoFormat(AVC, input.getInteger(KEY_WIDTH), input.getInteger(KEY_HEIGHT))
+        format.setInteger(KEY_BIT_RATE, options.options.bitRate ?: options.quality.bitRate)
+        format.setInteger(KEY_FRAME_RATE, options.options.frameRate ?: 30)
+        format.setInteger(KEY_I_FRAME_INTERVAL, 1)
+        format.setInteger(KEY_COLOR_FORMAT, COLOR_FormatYUV420Flexible)
+        val encoder = MediaCodec.createEncoderByType(AVC)
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        val muxer = MediaMuxer(options.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         decoder.start()
         encoder.start()
         val decoded = MediaCodec.BufferInfo()
         val info = MediaCodec.BufferInfo()
-        var videoTrack = -1
+        var track = -1
         var audioTrack = -1
         var inputDone = false
         var pending = -1 // a decoded buffer that waits for an encoder input
         try {
-            while (!cancelled.get()) {
+            while (!cancelled.get() && info.flags and BUFFER_FLAG_END_OF_STREAM == 0) {
                 val i = if (inputDone) -1 else decoder.dequeueInputBuffer(TIMEOUT_US)
                 if (i >= 0) {
                     val n = extractor.readSampleData(decoder.getInputBuffer(i)!!, 0)
                     inputDone = n < 0
-                    decoder.queueInputBuffer(i, 0, max(n, 0), extractor.sampleTime, if (inputDone) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
+                    decoder.queueInputBuffer(i, 0, maxOf(n, 0), extractor.sampleTime, if (inputDone) BUFFER_FLAG_END_OF_STREAM else 0)
                     extractor.advance()
                 }
-                if (pending < 0 && decoded.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) pending = decoder.dequeueOutputBuffer(decoded, TIMEOUT_US)
+                if (pending < 0 && decoded.flags and BUFFER_FLAG_END_OF_STREAM == 0) pending = decoder.dequeueOutputBuffer(decoded, TIMEOUT_US)
                 val e = if (pending >= 0) encoder.dequeueInputBuffer(TIMEOUT_US) else -1
                 if (e >= 0) {
                     encoder.getInputBuffer(e)!!.put(decoder.getOutputBuffer(pending)!!)
@@ -108,37 +105,38 @@ class CompressionEngine(private val compressor: Compressor) {
                 }
                 val o = encoder.dequeueOutputBuffer(info, TIMEOUT_US)
                 if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    videoTrack = muxer.addTrack(encoder.outputFormat)
+                    track = muxer.addTrack(encoder.outputFormat)
                     if (audioIndex >= 0) audioTrack = muxer.addTrack(formats[audioIndex])
                     muxer.start()
                 } else if (o >= 0) {
-                    if (info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) muxer.writeSampleData(videoTrack, encoder.getOutputBuffer(o)!!, info)
+                    if (info.size > 0 && info.flags and BUFFER_FLAG_CODEC_CONFIG == 0) muxer.writeSampleData(track, encoder.getOutputBuffer(o)!!, info)
                     encoder.releaseOutputBuffer(o, false)
-                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
                 }
             }
-            if (audioTrack >= 0) audio.selectTrack(audioIndex)
+            extractor.unselectTrack(videoIndex)
+            if (audioTrack >= 0) extractor.selectTrack(audioIndex)
+            extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             val buffer = ByteBuffer.allocate(1 shl 20)
             while (audioTrack >= 0 && !cancelled.get()) {
                 buffer.clear()
-                val n = audio.readSampleData(buffer, 0)
+                val n = extractor.readSampleData(buffer, 0)
                 if (n < 0) break
                 buffer.position(0).limit(n)
-                info.set(0, n, audio.sampleTime, audio.sampleFlags)
+                info.set(0, n, extractor.sampleTime, extractor.sampleFlags)
                 muxer.writeSampleData(audioTrack, buffer, info)
-                audio.advance()
+                extractor.advance()
             }
-            if (videoTrack >= 0) muxer.stop()
+            if (track >= 0) muxer.stop()
         } finally {
             decoder.release()
             encoder.release()
             muxer.release()
             extractor.release()
-            audio.release()
         }
     }
 
     private companion object {
+        const val AVC = MIMETYPE_VIDEO_AVC
         const val TIMEOUT_US = 10_000L
     }
 }

@@ -9,7 +9,6 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 typealias CompressionCallback = MethodChannel.Result
 
@@ -30,23 +29,22 @@ class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     @Suppress("UNCHECKED_CAST")
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val path = call.argument<String>("path").orEmpty()
-        val outputPath = call.argument<String>("outputPath").orEmpty()
-        val keepAudio = call.argument<Boolean>("keepAudio") ?: true
-        val options = call.argument<Map<String, Any?>>("options").orEmpty()
+        val args = call.arguments as? Map<String, Any?> ?: emptyMap()
+        val path = args["path"] as? String ?: ""
+        val outputPath = args["outputPath"] as? String ?: ""
+        val keepAudio = args["keepAudio"] as? Boolean ?: true
+        val options = args["options"] as? Map<String, Any?> ?: emptyMap()
         scope.launch {
             when (call.method) {
-                "getThumbnail" -> ThumbnailTask(result, this@Compressor, call.arguments as Map<String, Any?>, path).run()
-                "getThumbnails" -> VideoThumbnailsTask(result, this@Compressor, path, call.argument("timestamps") ?: emptyList()).run()
-                "compressVideo" -> VideoCompressTask(result, call.argument<String>("quality").orEmpty(), outputPath, keepAudio, this@Compressor, options, path).run()
-                "compressVideoAndWait" -> {
-                    val video = withContext(Dispatchers.IO) { readVideoInfo(path) }
-                        ?: return@launch result.error("VIDEO_NOT_FOUND", "Could not read video file", null)
-                    // Here the quality is the preset's index.
-                    val quality = call.argument<Int>("quality") ?: 0
+                "getThumbnail" -> ThumbnailTask(result, this@Compressor, args, path).run()
+                "getThumbnails" -> VideoThumbnailsTask(result, this@Compressor, path, args["timestamps"] as? List<Map<String, Any?>> ?: emptyList()).run()
+                "compressVideo" -> VideoCompressTask(result, args["quality"].toString(), outputPath, keepAudio, this@Compressor, options, path).run()
+                // Here the quality is the preset's index.
+                "compressVideoAndWait" -> readVideoInfo(path)?.let { video ->
+                    val quality = args["quality"] as? Int ?: 0
                     val compressOptions = CompressOptions(VideoQuality.entries[quality], outputPath, keepAudio, buildOptions(options))
-                    result.success(CompressResultWaiter(this@Compressor, video, compressOptions, path, quality, call.argument("extraArgs") ?: emptyList<Any?>()))
-                }
+                    result.success(CompressResultWaiter(this@Compressor, video, compressOptions, path, quality, args["extraArgs"] as? List<*> ?: emptyList<Any>()))
+                } ?: result.error("VIDEO_NOT_FOUND", "Could not read video file", null)
                 "cancelCompression" -> {
                     compressionEngine.cancelled.set(true)
                     result.success(null)
@@ -83,8 +81,7 @@ class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
         outputPath = request["outputPath"] as? String
     )
 
-    fun buildOptions(options: Map<String, Any?>) =
-        EncoderSettings(this, (options["bitRate"] as? Number)?.toInt(), (options["frameRate"] as? Number)?.toInt())
+    fun buildOptions(options: Map<String, Any?>) = EncoderSettings(this, (options["bitRate"] as? Number)?.toInt(), (options["frameRate"] as? Number)?.toInt())
 
     companion object {
         const val CHANNEL = "app.thumbnail"

@@ -4,10 +4,6 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 
 /** The method channel of one platform view, named after its view id. */
-class ViewChannel(messenger: BinaryMessenger, viewId: Int) {
-    private val channel = MethodChannel(messenger, "app.onetap/one_tap_$viewId")
-
-    fun setHandler(handler: MethodChannel.MethodCallHandler) = channel.setMethodCallHandler(handler)
-
-    fun invokeMethod(method: String, arguments: Any?) = channel.invokeMethod(method, arguments)
+class ViewChannel(messenger: BinaryMessenger, viewId: Int) : MethodChannel(messenger, "app.onetap/one_tap_$viewId") {
+    fun setHandler(handler: MethodCallHandler) = setMethodCallHandler(handler)
 }

@@ -1,6 +1,5 @@
-// Stand-in for Flutter's Android embedding (io.flutter.plugin.common), which no registry serves
-// here: no codec and no engine. Calls to Dart go to the messenger's toDart; the host (the example,
-// a test) calls a channel's handler from its messenger's handlers.
+// Stand-in for Flutter's Android embedding, which no registry serves here: no codec, no engine.
+// What goes to Dart goes to the messenger's toDart; the host calls the handlers it keeps.
 package io.flutter.plugin.common
 
 interface MessageCodec<T>
@@ -11,17 +10,16 @@ class StandardMessageCodec : MessageCodec<Any?> {
     }
 }
 
-class BinaryMessenger(private val toDart: (channel: String, method: String, arguments: Any?) -> Unit) {
+class BinaryMessenger(val toDart: (channel: String, method: String, arguments: Any?) -> Unit) {
     val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
-    fun send(channel: String, method: String, arguments: Any?) = toDart(channel, method, arguments)
 }
 
 class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
-    fun <T> argument(key: String): T? = (arguments as Map<String, Any?>?)?.get(key) as T?
+    fun <T> argument(key: String) = (arguments as Map<String, Any?>?)?.get(key) as T?
 }
 
-class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+open class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface Result {
         fun success(result: Any?)
         fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
@@ -36,5 +34,5 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         if (handler == null) messenger.handlers.remove(name) else messenger.handlers[name] = handler
     }
 
-    fun invokeMethod(method: String, arguments: Any?) = messenger.send(name, method, arguments)
+    fun invokeMethod(method: String, arguments: Any?) = messenger.toDart(name, method, arguments)
 }

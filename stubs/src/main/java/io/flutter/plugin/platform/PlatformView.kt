@@ -1,5 +1,5 @@
-// Stand-in for Flutter's Android embedding (io.flutter.plugin.platform), which no registry serves
-// here: the registry keeps the factories so that the host can create views from them.
+// Stand-in for Flutter's Android embedding, which no registry serves here: the registry keeps the
+// factories, from which the host creates the views.
 package io.flutter.plugin.platform
 
 import android.content.Context

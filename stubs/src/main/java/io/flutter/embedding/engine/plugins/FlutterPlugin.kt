@@ -1,5 +1,4 @@
-// Stand-in for Flutter's Android embedding (io.flutter.embedding.engine.plugins), which no registry
-// serves here: the host builds the binding and attaches the plugins to it.
+// Stand-in for Flutter's Android embedding, which no registry serves here: the host makes the binding.
 package io.flutter.embedding.engine.plugins
 
 import android.content.Context
@@ -10,9 +9,5 @@ interface FlutterPlugin {
     fun onAttachedToEngine(binding: FlutterPluginBinding)
     fun onDetachedFromEngine(binding: FlutterPluginBinding)
 
-    class FlutterPluginBinding(
-        val applicationContext: Context,
-        val binaryMessenger: BinaryMessenger,
-        val platformViewRegistry: PlatformViewRegistry,
-    )
+    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger, val platformViewRegistry: PlatformViewRegistry)
 }

@@ -1,9 +1,7 @@
-// Stand-in for the VK ID SDK's One Tap bottom sheet (a sign-in service, not rebuilt here). While
-// shown, it puts up plain buttons for what a user presses: sign in (main and per provider), cancel
-// (a fail) and close (a dismiss). A sign-in issues a token made from the auth params.
+// Stand-in for the VK ID SDK's One Tap sheet (a sign-in service, not rebuilt here). While shown, it
+// puts up what a user presses: sign in (main and per provider), cancel (a fail) and close.
 package com.vk.id.onetap.compose.onetap.sheet
 
-import android.graphics.Color
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -44,23 +42,20 @@ fun OneTapBottomSheet(
     onFail: (OneTapOAuth?, VKIDAuthFail) -> Unit,
     onDismiss: (OneTapOAuth?, VKIDAuthFail?) -> Unit,
 ) {
-    if (!sheetState.visible.value) return
-    AndroidView(factory = { context ->
+    if (sheetState.visible.value) AndroidView(factory = { context ->
         LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(if (style is OneTapBottomSheetStyle.Dark) Color.DKGRAY else Color.LTGRAY)
-            fun button(text: String, onClick: () -> Unit) =
-                addView(Button(context).apply { this.text = text; setOnClickListener { onClick() } })
+            fun add(text: String, onClick: () -> Unit) = addView(Button(context).apply { this.text = text; setOnClickListener { onClick() } })
             if (showBranding) addView(TextView(context).apply { text = "VK ID: $serviceName, $scenario" })
             (listOf(null) + oAuthProviders).forEach { oAuth ->
-                button(oAuth?.let { "Sign in with ${it.name}" } ?: "Sign in") {
-                    val token = listOf(oAuth?.name ?: "VK", authParams.state, authParams.codeChallenge, authParams.scopes.sorted().joinToString(","))
-                    onAuth(oAuth, AccessToken(token.joinToString(":"), mapOf("serviceName" to serviceName, "scopes" to authParams.scopes.toList())))
+                add(oAuth?.let { "Sign in with $it" } ?: "Sign in") {
+                    val token = "${oAuth ?: "VK"}:${authParams.state}:${authParams.codeChallenge}:${authParams.scopes.joinToString(",")}"
+                    onAuth(oAuth, AccessToken(token, mapOf("serviceName" to serviceName, "scopes" to authParams.scopes.toList())))
                     if (closeOnComplete) sheetState.hide()
                 }
             }
-            button("Cancel") { onFail(null, VKIDAuthFail("Cancelled by user")) }
-            button("Close") { sheetState.hide(); onDismiss(null, null) }
+            add("Cancel") { onFail(null, VKIDAuthFail("Cancelled by user")) }
+            add("Close") { sheetState.hide(); onDismiss(null, null) }
         }
     })
 }

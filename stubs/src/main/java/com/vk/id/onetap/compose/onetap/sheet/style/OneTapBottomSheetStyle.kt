@@ -6,13 +6,11 @@ import android.content.res.Configuration
 
 sealed class OneTapButtonCornersStyle {
     object Default : OneTapButtonCornersStyle()
-    object None : OneTapButtonCornersStyle()
     object Rounded : OneTapButtonCornersStyle()
-    object Round : OneTapButtonCornersStyle()
-    data class Custom(val radiusDp: Float) : OneTapButtonCornersStyle()
+    class Custom(val radiusDp: Float) : OneTapButtonCornersStyle()
 }
 
-enum class OneTapButtonSizeStyle { DEFAULT, SMALL_32, MEDIUM_44, LARGE_56 }
+enum class OneTapButtonSizeStyle { SMALL_32, MEDIUM_44, LARGE_56 }
 
 sealed class OneTapBottomSheetStyle {
     class Light(val buttonCornersStyle: OneTapButtonCornersStyle, val buttonSizeStyle: OneTapButtonSizeStyle) : OneTapBottomSheetStyle()
