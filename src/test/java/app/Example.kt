@@ -26,25 +26,13 @@ class Example : Host() {
 
     @Test
     fun run() {
-        open(prop("serviceName", "Example"), prop("theme", "system"), prop("corners", "custom"), prop("size", "medium_44"))
-        for (step in listOf("show", "Sign in", "show", "Cancel", "hide", "show", "Close")) {
-            if (step == "show" || step == "hide") send(VIEW, step)()
-            println("$step: the sheet shows ${texts(step)}")
-        }
+        oneTap(prop("serviceName", "Example"), prop("theme", "system"), prop("corners", "custom"), prop("size", "medium_44")).forEach(::println)
         val video = File(prop("video", File.createTempFile("video", "").apply { writeBytes(ByteArray(8192)) }.path))
         val times = prop("times", "0,500").split(",").map { it.toLong() }
-        registerVideo(video, times, ByteArray(300), 100)
+        registerVideo(video, times)
         val size = prop("maxSize", "160").toInt()
-        val args = mapOf("path" to video.path, "maxWidth" to size, "maxHeight" to size, "format" to prop("format", "jpeg"), "timeMs" to times[0],
-            "timestamps" to times.map { mapOf("timeMs" to it) }, "quality" to prop("quality", "MEDIUM"))
-        val output = args + ("outputPath" to prop("outputPath", "$video.out"))
-        for ((method, arguments) in listOf("getThumbnail" to args, "getThumbnails" to args, "compressVideo" to output, "compressVideoAndWait" to output + ("quality" to 0))) {
-            println("$method: " + send(Compressor.CHANNEL, method, arguments)())
-        }
-        val waited = send(Compressor.CHANNEL, "compressVideoAndWait", output + ("quality" to 2))
-        runUntil { "updateProgress" in toDart.last() }
-        send(Compressor.CHANNEL, "cancelCompression")()
-        println("compressVideoAndWait, cancelled: " + waited())
+        media(mapOf("path" to video.path, "maxWidth" to size, "maxHeight" to size, "format" to prop("format", "jpeg"), "timeMs" to times[0],
+            "timestamps" to times.map { mapOf("timeMs" to it) }, "quality" to prop("quality", "MEDIUM"), "outputPath" to prop("outputPath", "$video.out"))).forEach(::println)
     }
 }
 
@@ -70,18 +58,25 @@ open class Host {
         return { runUntil { answer !== this }; answer }
     }
 
-    /** Creates One Tap view 1 as the Flutter host does and shows it in the activity. */
-    fun open(serviceName: String, theme: String, corners: String, size: String) = activity.setContentView(
-        binding.platformViewRegistry.factories.getValue(OneTapPlugin.VIEW_TYPE).create(activity, 1,
-            listOf(serviceName, "enterService", true, listOf("ok", "max"), theme, corners, 12.0, size, "st", "cc", listOf("email"), true)).getView())
-
-    /** The texts under the activity's content, after pressing the one that reads [press], as a user would. */
-    fun texts(press: String? = null): List<String> {
+    /** Opens One Tap view 1 as the Flutter host does, then shows, presses, hides it: each step, its answer and the texts the view shows then. */
+    fun oneTap(serviceName: String, theme: String, corners: String, size: String): List<String> {
+        val args = listOf(serviceName, "enterService", true, listOf("ok", "max"), theme, corners, 12.0, size, "st", "cc", listOf("email"), true)
+        activity.setContentView(binding.platformViewRegistry.factories.getValue(OneTapPlugin.VIEW_TYPE).create(activity, 1, args).getView())
         fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         val content = activity.findViewById<View>(android.R.id.content)!!
-        views(content).firstOrNull { it is TextView && it.text == press }?.performClick()
-        runUntil { true }
-        return views(content).mapNotNull { (it as? TextView)?.text?.toString() }
+        return listOf("show", "Sign in with OK", "show", "Cancel", "expand", "hide", "show", "Close", "show").map { step ->
+            val answer = if (step[0].isLowerCase()) send("app.onetap/one_tap_1", step)() else views(content).firstOrNull { it is TextView && it.text == step }?.performClick()
+            runUntil { true }
+            "$step: $answer " + views(content).mapNotNull { (it as? TextView)?.text }
+        }
+    }
+
+    /** Calls each thumbnail and compression method on [args] as Dart would, cancelling a compression once it reports progress: what came back. */
+    fun media(args: Map<String, Any?>): List<Any?> {
+        val answers = listOf("compressVideo", "compressVideoAndWait").map { send(Compressor.CHANNEL, it, args)() }
+        val waited = send(Compressor.CHANNEL, "compressVideoAndWait", args + ("quality" to 2))
+        runUntil { "updateProgress" in toDart.last() }
+        return answers + send(Compressor.CHANNEL, "cancelCompression")() + waited() + listOf("getThumbnails", "getThumbnail").map { send(Compressor.CHANNEL, it, args)() }
     }
 
     /** Runs the main looper, its clock 100 ms ahead a turn, until [done]. */
@@ -94,20 +89,16 @@ open class Host {
         throw AssertionError("timed out")
     }
 
-    /** The device's part: 2 s of video, a frame at each time, its tracks; the encoder keeps every other byte. */
-    fun registerVideo(video: File, frameTimesMs: List<Long>, audio: ByteArray?, encodeDelayMs: Long = 0) {
+    /** The device's part: 2 s of video, a frame at each time, 300 bytes of audio; its encoder, slow, keeps every other byte. */
+    fun registerVideo(video: File, frameTimesMs: List<Long>) {
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         frameTimesMs.forEach { ShadowMediaMetadataRetriever.addFrame(video.path, it * 1000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)) }
-        val avc = MediaFormat.MIMETYPE_VIDEO_AVC
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path), MediaFormat.createVideoFormat(avc, 320, 240), video.readBytes())
-        audio?.let { ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), it) }
-        ShadowMediaCodec.addEncoder(avc, ShadowMediaCodec.CodecConfig(512, 256) { input, output ->
-            Thread.sleep(encodeDelayMs)
+        val source = DataSource.toDataSource(video.path)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), video.readBytes())
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(300))
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(512, 256) { input, output ->
+            Thread.sleep(100)
             while (input.hasRemaining()) output.put(input.get()).also { if (input.hasRemaining()) input.get() }
         })
-    }
-
-    companion object {
-        const val VIEW = "app.onetap/one_tap_1"
     }
 }

@@ -5,7 +5,7 @@ enum class VideoQuality(val bitRate: Int) { LOW(1_000_000), MEDIUM(2_500_000), H
 class CompressOptions(val quality: VideoQuality, val outputPath: String, val keepAudio: Boolean, val options: EncoderSettings)
 
 /** What overrides the preset, and where the progress goes. */
-class EncoderSettings(private val compressor: Compressor, val bitRate: Int?, val frameRate: Int?) {
+class EncoderSettings(private val compressor: Compressor, val bitRate: Int?) {
     fun updateProgress(progress: Float) = compressor.channel.invokeMethod("updateProgress", progress.toDouble())
 }
 

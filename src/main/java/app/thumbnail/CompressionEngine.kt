@@ -68,18 +68,15 @@ class CompressionEngine(private val compressor: Compressor) {
         val audioIndex = if (options.keepAudio) track("audio/") else -1
         val input = formats[videoIndex]
         extractor.selectTrack(videoIndex)
-        val decoder = MediaCodec.createDecoderByType(input.getString(KEY_MIME)!!)
-        decoder.configure(input, null, null, 0)
-        val format = createVideoFormat(AVC, input.getInteger(KEY_WIDTH), input.getInteger(KEY_HEIGHT))
-        format.setInteger(KEY_BIT_RATE, options.options.bitRate ?: options.quality.bitRate)
-        format.setInteger(KEY_FRAME_RATE, options.options.frameRate ?: 30)
-        format.setInteger(KEY_I_FRAME_INTERVAL, 1)
-        format.setInteger(KEY_COLOR_FORMAT, COLOR_FormatYUV420Flexible)
-        val encoder = MediaCodec.createEncoderByType(AVC)
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        val decoder = MediaCodec.createDecoderByType(input.getString(KEY_MIME)!!).apply { configure(input, null, null, 0); start() }
+        val format = createVideoFormat(AVC, input.getInteger(KEY_WIDTH), input.getInteger(KEY_HEIGHT)).apply {
+            setInteger(KEY_BIT_RATE, options.options.bitRate ?: options.quality.bitRate)
+            setInteger(KEY_FRAME_RATE, 30)
+            setInteger(KEY_I_FRAME_INTERVAL, 1)
+            setInteger(KEY_COLOR_FORMAT, COLOR_FormatYUV420Flexible)
+        }
+        val encoder = MediaCodec.createEncoderByType(AVC).apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start() }
         val muxer = MediaMuxer(options.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        decoder.start()
-        encoder.start()
         val decoded = MediaCodec.BufferInfo()
         val info = MediaCodec.BufferInfo()
         var track = -1

@@ -81,7 +81,7 @@ class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
         outputPath = request["outputPath"] as? String
     )
 
-    fun buildOptions(options: Map<String, Any?>) = EncoderSettings(this, (options["bitRate"] as? Number)?.toInt(), (options["frameRate"] as? Number)?.toInt())
+    fun buildOptions(options: Map<String, Any?>) = EncoderSettings(this, (options["bitRate"] as? Number)?.toInt())
 
     companion object {
         const val CHANNEL = "app.thumbnail"

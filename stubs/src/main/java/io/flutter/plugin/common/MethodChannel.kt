@@ -14,10 +14,7 @@ class BinaryMessenger(val toDart: (channel: String, method: String, arguments: A
     val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
 }
 
-class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
-    @Suppress("UNCHECKED_CAST")
-    fun <T> argument(key: String) = (arguments as Map<String, Any?>?)?.get(key) as T?
-}
+class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?)
 
 open class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     interface Result {

@@ -46,7 +46,7 @@ fun OneTapBottomSheet(
         LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             fun add(text: String, onClick: () -> Unit) = addView(Button(context).apply { this.text = text; setOnClickListener { onClick() } })
-            if (showBranding) addView(TextView(context).apply { text = "VK ID: $serviceName, $scenario" })
+            if (showBranding) listOf("VK ID", serviceName, "$scenario").forEach { addView(TextView(context).apply { text = it }) }
             (listOf(null) + oAuthProviders).forEach { oAuth ->
                 add(oAuth?.let { "Sign in with $it" } ?: "Sign in") {
                     val token = "${oAuth ?: "VK"}:${authParams.state}:${authParams.codeChallenge}:${authParams.scopes.joinToString(",")}"
