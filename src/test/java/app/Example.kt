@@ -19,7 +19,7 @@ import org.robolectric.*
 import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
 
-/** The start: plays the Flutter host for both plugins and drives every job. Its inputs are -D properties, named below. */
+/** The start: the Flutter host for both plugins, driving every job; -D properties set its inputs. */
 @RunWith(RobolectricTestRunner::class)
 class Example : Host() {
     private fun prop(name: String, default: String): String = System.getProperty(name, default)
@@ -36,7 +36,7 @@ class Example : Host() {
     }
 }
 
-/** The Flutter host's part, for the example and the tests: both plugins attached, Dart's end of the channels, the device's media. */
+/** The Flutter host, and Dart and the device, for the example and the tests. */
 open class Host {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val toDart = mutableListOf<String>()
@@ -47,7 +47,7 @@ open class Host {
         Compressor().onAttachedToEngine(it)
     }
 
-    /** Calls [method] as Dart would; what this returns awaits the answer, an error as "code: message". */
+    /** Calls [method] as Dart would; what it returns awaits the answer. */
     fun send(channel: String, method: String, arguments: Any? = null): () -> Any? {
         var answer: Any? = this
         binding.binaryMessenger.handlers.getValue(channel).onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
@@ -58,7 +58,7 @@ open class Host {
         return { runUntil { answer !== this }; answer }
     }
 
-    /** Opens One Tap view 1 as the Flutter host does, then shows, presses, hides it: each step, its answer and the texts the view shows then. */
+    /** Opens One Tap view 1, then shows, presses and hides it: each step, its answer, the texts shown. */
     fun oneTap(serviceName: String, theme: String, corners: String, size: String): List<String> {
         val args = listOf(serviceName, "enterService", true, listOf("ok", "max"), theme, corners, 12.0, size, "st", "cc", listOf("email"), true)
         activity.setContentView(binding.platformViewRegistry.factories.getValue(OneTapPlugin.VIEW_TYPE).create(activity, 1, args).getView())
@@ -71,7 +71,7 @@ open class Host {
         }
     }
 
-    /** Calls each thumbnail and compression method on [args] as Dart would, cancelling a compression once it reports progress: what came back. */
+    /** Each method's answer on [args], cancelling one compression once it reports progress. */
     fun media(args: Map<String, Any?>): List<Any?> {
         val answers = listOf("compressVideo", "compressVideoAndWait").map { send(Compressor.CHANNEL, it, args)() }
         val waited = send(Compressor.CHANNEL, "compressVideoAndWait", args + ("quality" to 2))
@@ -79,7 +79,6 @@ open class Host {
         return answers + send(Compressor.CHANNEL, "cancelCompression")() + waited() + listOf("getThumbnails", "getThumbnail").map { send(Compressor.CHANNEL, it, args)() }
     }
 
-    /** Runs the main looper, its clock 100 ms ahead a turn, until [done]. */
     fun runUntil(done: () -> Boolean) {
         repeat(6000) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -89,7 +88,7 @@ open class Host {
         throw AssertionError("timed out")
     }
 
-    /** The device's part: 2 s of video, a frame at each time, 300 bytes of audio; its encoder, slow, keeps every other byte. */
+    /** 2 s of video with frames at those times and audio; the slow encoder keeps every other byte. */
     fun registerVideo(video: File, frameTimesMs: List<Long>) {
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         frameTimesMs.forEach { ShadowMediaMetadataRetriever.addFrame(video.path, it * 1000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)) }

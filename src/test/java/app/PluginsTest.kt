@@ -18,7 +18,7 @@ class PluginsTest : Host() {
 
     @Test
     fun oneTap() {
-        val shown = "[VK ID, Shop, EnterService, Sign in, Sign in with OK, Cancel, Close]"
+        val shown = "[Sign in, Sign in with OK, Cancel, Close]"
         // closed on complete; still shown after a fail; empty once dismissed
         assertEquals(listOf("show: null $shown", "Sign in with OK: true []", "show: null $shown", "Cancel: true $shown", "expand: not implemented $shown",
             "hide: null []", "show: null $shown", "Close: true []", "show: null []"), oneTap("Shop", "light", "rounded", "large_56"))
@@ -39,7 +39,7 @@ class PluginsTest : Host() {
         registerVideo(video, listOf(0, 500))
         // the encoder keeps half of the video; the audio is copied; no thumbnail at 900 ms; without an output path, one in the cache dir
         val answers = media(args + mapOf("timeMs" to 500, "maxWidth" to 100, "maxHeight" to 100, "format" to "png", "timestamps" to listOf(mapOf("timeMs" to 0), mapOf("timeMs" to 900))))
-        val result = "{success=true, path=$out, videoPath=$video, size=4396, originalSize=8192, duration=2000}"
+        val result = "{success=true, path=$out, videoPath=$video, size=4396, originalSize=8192}"
         assertEquals("[$result, $result, null, {success=false, error=Compression cancelled, videoPath=$video}, [cache], $out]",
             answers.map { if (it is List<*>) it.map { path -> File(path as String).parentFile.name } else it }.toString())
         val bitmap = BitmapFactory.decodeFile(out.path)
@@ -49,7 +49,7 @@ class PluginsTest : Host() {
         runUntil { true }
         assertEquals(listOf("app.thumbnail updateProgress"), toDart.map { it.substringBeforeLast(" ") }.distinct())
         assertEquals(reported, toDart.size)
-        assertEquals("{success=true, path=$out, videoPath=$video, size=4096, originalSize=8192, duration=2000}", call("compressVideoAndWait", "keepAudio" to false).toString())
+        assertEquals("{success=true, path=$out, videoPath=$video, size=4096, originalSize=8192}", call("compressVideoAndWait", "keepAudio" to false).toString())
         assertEquals("THUMBNAIL_ERROR: Failed to generate thumbnail", call("getThumbnail", "timeMs" to 900))
         assertEquals("ERROR: Failed to compress video: No enum constant app.thumbnail.VideoQuality.ULTRA", call("compressVideo", "quality" to "ULTRA"))
         video.delete()

@@ -2,14 +2,13 @@ package app.thumbnail
 
 import kotlinx.coroutines.launch
 
-/** Answers Dart's compress call, on the main thread, with the result map or the error. */
+// Answers Dart on the main thread.
 class CompressDoneAdapter(private val compressor: Compressor, private val filePath: String, private val callback: CompressionCallback) : CompressionCallback {
     override fun success(result: Any?) { compressor.scope.launch { callback.success((result as CompressResult).toMap()) } }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { compressor.scope.launch { callback.error(errorCode, errorMessage, filePath) } }
     override fun notImplemented() = error("ERROR", "Not implemented", null)
 }
 
-/** Fills the slots that CompressResultWaiter polls; the engine fills them before it stops running. */
 class CompressionCallbackAdapter(
     compressor: Compressor, videoPath: String, quality: Int, extraArgs: List<*>, private val resultHolder: Array<Any?>, private val errorHolder: Array<Any?>,
 ) : CompressionCallback {

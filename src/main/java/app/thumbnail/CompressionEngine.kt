@@ -22,24 +22,17 @@ class CompressionEngine(private val compressor: Compressor) {
 
     fun currentSize(file: File) = file.length()
 
-    /** Null when the video has no frame at that time. */
-    fun compress(video: VideoInfo, options: ThumbnailOptions): File? {
-        val retriever = MediaMetadataRetriever()
-        try {
-            retriever.setDataSource(video.path)
-            val frame = retriever.getFrameAtTime(options.timeMs * 1000L) ?: return null
-            // Fits into the max size, keeping the aspect; never enlarges.
-            val scale = minOf(1f, (options.maxWidth ?: frame.width) / frame.width.toFloat(), (options.maxHeight ?: frame.height) / frame.height.toFloat())
-            val bitmap = Bitmap.createScaledBitmap(frame, (frame.width * scale).toInt(), (frame.height * scale).toInt(), true)
-            val file = options.outputPath?.let(::File) ?: File.createTempFile("thumbnail", "." + options.format.value, compressor.context.cacheDir)
-            file.outputStream().use { bitmap.compress(options.format.compressFormat, options.quality, it) }
-            return file
-        } finally {
-            retriever.release()
-        }
+    fun compress(video: VideoInfo, options: ThumbnailOptions): File? = MediaMetadataRetriever().use { retriever ->
+        retriever.setDataSource(video.path)
+        val frame = retriever.getFrameAtTime(options.timeMs * 1000L) ?: return null
+        // Fits the max size, never enlarging.
+        val scale = minOf(1f, (options.maxWidth ?: frame.width) / frame.width.toFloat(), (options.maxHeight ?: frame.height) / frame.height.toFloat())
+        val bitmap = Bitmap.createScaledBitmap(frame, (frame.width * scale).toInt(), (frame.height * scale).toInt(), true)
+        val file = options.outputPath?.let(::File) ?: File.createTempFile("thumbnail", "." + options.format.value, compressor.context.cacheDir)
+        file.outputStream().use { bitmap.compress(options.format.compressFormat, options.quality, it) }
+        file
     }
 
-    /** Transcodes on a worker thread, watched by a [CompressionMonitor]; [callback] gets a [CompressResult] or an error. */
     fun compress(video: VideoInfo, options: CompressOptions, callback: CompressionCallback) {
         cancelled.set(false)
         running.set(true)
@@ -49,7 +42,7 @@ class CompressionEngine(private val compressor: Compressor) {
             try {
                 transcode(video.path, options)
                 if (cancelled.get()) callback.error("CANCELLED", "Compression cancelled", null)
-                else callback.success(CompressResult(output.path, video.path, output.length(), video.size, video.duration))
+                else callback.success(CompressResult(output.path, video.path, output.length(), video.size))
             } catch (e: Exception) {
                 callback.error("ERROR", "Failed to compress video: ${e.message}", null)
             } finally {
@@ -59,7 +52,7 @@ class CompressionEngine(private val compressor: Compressor) {
         }.also { it.start() }
     }
 
-    // Extractor -> decoder -> H.264 encoder -> muxer; then the audio samples, as they are.
+    // Extractor -> decoder -> H.264 encoder -> muxer, then the audio as it is.
     private fun transcode(path: String, options: CompressOptions) {
         val extractor = MediaExtractor().apply { setDataSource(path) }
         val formats = (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }

@@ -2,6 +2,7 @@ package app.thumbnail
 
 import android.content.Context
 import android.media.MediaMetadataRetriever
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -12,7 +13,6 @@ import kotlinx.coroutines.launch
 
 typealias CompressionCallback = MethodChannel.Result
 
-/** The plugin: each call runs its task in a coroutine on the main thread. */
 class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
     lateinit var context: Context
     lateinit var channel: MethodChannel
@@ -54,19 +54,10 @@ class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    /** Null when the file is missing or its duration can't be read. */
-    fun readVideoInfo(path: String): VideoInfo? {
-        val file = File(path)
-        if (!file.isFile) return null
-        val retriever = MediaMetadataRetriever()
-        return try {
-            retriever.setDataSource(path)
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let { VideoInfo(path, it, file.length()) }
-        } catch (e: Exception) {
-            null
-        } finally {
-            retriever.release()
-        }
+    // Null when the file is missing or unreadable.
+    fun readVideoInfo(path: String) = File(path).takeIf { it.isFile }?.let { file ->
+        runCatching { MediaMetadataRetriever().use { it.setDataSource(path); it.extractMetadata(METADATA_KEY_DURATION)!!.toLong() } }
+            .getOrNull()?.let { VideoInfo(path, it, file.length()) }
     }
 
     fun thumbnailOptions(request: Map<String, Any?>) = ThumbnailOptions(

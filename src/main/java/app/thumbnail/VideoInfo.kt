@@ -1,6 +1,6 @@
 package app.thumbnail
 
-/** A readable video: [duration] in milliseconds, [size] in bytes. */
+// Duration in ms, size in bytes.
 class VideoInfo(val path: String, val duration: Long, val size: Long)
 
 class ReadVideoTask(private val compressor: Compressor, private val path: String) {

@@ -3,7 +3,6 @@ package app.onetap.view
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-/** Dart's calls on the view's channel. */
 internal class OneTapPlatformViewMessageHandler(private val view: OneTapPlatformView) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {

@@ -1,4 +1,4 @@
-// Stand-in for the VK ID SDK's auth parameters (a sign-in service, not rebuilt here).
+// Stand-in for the VK ID SDK, a sign-in service.
 package com.vk.id.auth
 
 class VKIDAuthUiParams(var state: String? = null, var codeChallenge: String? = null, var scopes: Set<String> = emptySet()) {

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's Android embedding, which no registry serves here: no codec, no engine.
-// What goes to Dart goes to the messenger's toDart; the host calls the handlers it keeps.
+// Stand-in for Flutter's Android embedding (served by no registry): no codec, no engine.
 package io.flutter.plugin.common
 
 interface MessageCodec<T>

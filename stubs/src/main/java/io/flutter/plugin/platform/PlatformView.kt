@@ -1,5 +1,4 @@
-// Stand-in for Flutter's Android embedding, which no registry serves here: the registry keeps the
-// factories, from which the host creates the views.
+// Stand-in for Flutter's Android embedding (served by no registry).
 package io.flutter.plugin.platform
 
 import android.content.Context

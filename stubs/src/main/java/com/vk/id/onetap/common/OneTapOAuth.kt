@@ -1,4 +1,4 @@
-// Stand-in for the VK ID SDK's extra sign-in providers (a sign-in service, not rebuilt here).
+// Stand-in for the VK ID SDK, a sign-in service.
 package com.vk.id.onetap.common
 
 enum class OneTapOAuth { OK, MAIL }

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's Android embedding, which no registry serves here: the host makes the binding.
+// Stand-in for Flutter's Android embedding (served by no registry).
 package io.flutter.embedding.engine.plugins
 
 import android.content.Context

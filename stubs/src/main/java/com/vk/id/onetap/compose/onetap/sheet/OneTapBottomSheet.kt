@@ -1,10 +1,8 @@
-// Stand-in for the VK ID SDK's One Tap sheet (a sign-in service, not rebuilt here). While shown, it
-// puts up what a user presses: sign in (main and per provider), cancel (a fail) and close.
+// Stand-in for the VK ID SDK, a sign-in service: while shown, the sheet has what a user presses.
 package com.vk.id.onetap.compose.onetap.sheet
 
 import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -13,7 +11,7 @@ import com.vk.id.auth.VKIDAuthUiParams
 import com.vk.id.onetap.common.OneTapOAuth
 import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 
-enum class OneTapScenario { EnterService, EnterToAccount, Application }
+enum class OneTapScenario { EnterService, EnterToAccount }
 
 class AccessToken(val accessToken: String, val userData: Map<String, Any?>)
 
@@ -46,7 +44,6 @@ fun OneTapBottomSheet(
         LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             fun add(text: String, onClick: () -> Unit) = addView(Button(context).apply { this.text = text; setOnClickListener { onClick() } })
-            if (showBranding) listOf("VK ID", serviceName, "$scenario").forEach { addView(TextView(context).apply { text = it }) }
             (listOf(null) + oAuthProviders).forEach { oAuth ->
                 add(oAuth?.let { "Sign in with $it" } ?: "Sign in") {
                     val token = "${oAuth ?: "VK"}:${authParams.state}:${authParams.codeChallenge}:${authParams.scopes.joinToString(",")}"

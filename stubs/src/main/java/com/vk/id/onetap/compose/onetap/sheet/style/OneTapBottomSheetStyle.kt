@@ -1,4 +1,4 @@
-// Stand-in for the VK ID SDK's sheet styles (a sign-in service, not rebuilt here).
+// Stand-in for the VK ID SDK, a sign-in service.
 package com.vk.id.onetap.compose.onetap.sheet.style
 
 import android.content.Context
