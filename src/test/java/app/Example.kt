@@ -19,14 +19,14 @@ import org.robolectric.*
 import org.robolectric.shadows.*
 import org.robolectric.shadows.util.DataSource
 
-/** The start: the Flutter host for both plugins, driving every job; -D properties set its inputs. */
+/** The start: drives every job as the Flutter host would; -D properties set the inputs. */
 @RunWith(RobolectricTestRunner::class)
 class Example : Host() {
     private fun prop(name: String, default: String): String = System.getProperty(name, default)
 
     @Test
     fun run() {
-        oneTap(prop("serviceName", "Example"), prop("theme", "system"), prop("corners", "custom"), prop("size", "medium_44")).forEach(::println)
+        oneTap(prop("theme", "system"), prop("corners", "custom"), prop("size", "medium_44")).forEach(::println)
         val video = File(prop("video", File.createTempFile("video", "").apply { writeBytes(ByteArray(8192)) }.path))
         val times = prop("times", "0,500").split(",").map { it.toLong() }
         registerVideo(video, times)
@@ -36,7 +36,7 @@ class Example : Host() {
     }
 }
 
-/** The Flutter host, and Dart and the device, for the example and the tests. */
+/** The Flutter host, Dart and the device. */
 open class Host {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val toDart = mutableListOf<String>()
@@ -58,9 +58,9 @@ open class Host {
         return { runUntil { answer !== this }; answer }
     }
 
-    /** Opens One Tap view 1, then shows, presses and hides it: each step, its answer, the texts shown. */
-    fun oneTap(serviceName: String, theme: String, corners: String, size: String): List<String> {
-        val args = listOf(serviceName, "enterService", true, listOf("ok", "max"), theme, corners, 12.0, size, "st", "cc", listOf("email"), true)
+    /** Opens One Tap view 1 and uses it: each step, its answer, the texts shown. */
+    fun oneTap(theme: String, corners: String, size: String): List<String> {
+        val args = listOf("Shop", "enterService", true, listOf("ok", "max"), theme, corners, 12.0, size, "st", "cc", listOf("email"), true)
         activity.setContentView(binding.platformViewRegistry.factories.getValue(OneTapPlugin.VIEW_TYPE).create(activity, 1, args).getView())
         fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         val content = activity.findViewById<View>(android.R.id.content)!!
@@ -71,7 +71,7 @@ open class Host {
         }
     }
 
-    /** Each method's answer on [args], cancelling one compression once it reports progress. */
+    /** Each method's answer, cancelling a compression once it reports progress. */
     fun media(args: Map<String, Any?>): List<Any?> {
         val answers = listOf("compressVideo", "compressVideoAndWait").map { send(Compressor.CHANNEL, it, args)() }
         val waited = send(Compressor.CHANNEL, "compressVideoAndWait", args + ("quality" to 2))
@@ -88,7 +88,7 @@ open class Host {
         throw AssertionError("timed out")
     }
 
-    /** 2 s of video with frames at those times and audio; the slow encoder keeps every other byte. */
+    /** 2 s of video and audio; the slow encoder keeps every other byte. */
     fun registerVideo(video: File, frameTimesMs: List<Long>) {
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
         frameTimesMs.forEach { ShadowMediaMetadataRetriever.addFrame(video.path, it * 1000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)) }

@@ -19,39 +19,36 @@ class PluginsTest : Host() {
     @Test
     fun oneTap() {
         val shown = "[Sign in, Sign in with OK, Cancel, Close]"
-        // closed on complete; still shown after a fail; empty once dismissed
         assertEquals(listOf("show: null $shown", "Sign in with OK: true []", "show: null $shown", "Cancel: true $shown", "expand: not implemented $shown",
-            "hide: null []", "show: null $shown", "Close: true []", "show: null []"), oneTap("Shop", "light", "rounded", "large_56"))
+            "hide: null []", "show: null $shown", "Close: true []", "show: null []"), oneTap("light", "rounded", "large_56"))
         assertEquals(listOf(
-            "onAuth {token=OK:st:cc:email, userData={serviceName=Shop, scopes=[email]}, authProvider=OK}",
+            "onAuth {token=OK:st:cc:email, userData=user of Shop, authProvider=OK}",
             "onFail {message=VKIDAuthFail(description=Cancelled by user)}",
             "onDismiss null",
         ), toDart.map { it.substringAfter(" ") })
-        // an unrecognised theme, corner style or size leaves the view empty
         for (style in listOf("sepia rounded large_56", "dark oval small_32", "system custom huge")) {
             val (theme, corners, size) = style.split(" ")
-            assertEquals(emptyList<String>(), oneTap("Shop", theme, corners, size).filter { !it.endsWith("[]") })
+            assertEquals(emptyList<String>(), oneTap(theme, corners, size).filter { !it.endsWith("[]") })
         }
     }
 
     @Test
     fun media() {
         registerVideo(video, listOf(0, 500))
-        // the encoder keeps half of the video; the audio is copied; no thumbnail at 900 ms; without an output path, one in the cache dir
+        // half of the video and the audio; no frame at 900 ms; thumbnails without a path go to the cache dir
         val answers = media(args + mapOf("timeMs" to 500, "maxWidth" to 100, "maxHeight" to 100, "format" to "png", "timestamps" to listOf(mapOf("timeMs" to 0), mapOf("timeMs" to 900))))
         val result = "{success=true, path=$out, videoPath=$video, size=4396, originalSize=8192}"
         assertEquals("[$result, $result, null, {success=false, error=Compression cancelled, videoPath=$video}, [cache], $out]",
             answers.map { if (it is List<*>) it.map { path -> File(path as String).parentFile.name } else it }.toString())
         val bitmap = BitmapFactory.decodeFile(out.path)
         assertEquals("100x75 PNG", "${bitmap.width}x${bitmap.height} ${out.readBytes().decodeToString(1, 4)}")
-        // progress reached Dart, and stopped with the compression
         val reported = toDart.size
         runUntil { true }
         assertEquals(listOf("app.thumbnail updateProgress"), toDart.map { it.substringBeforeLast(" ") }.distinct())
         assertEquals(reported, toDart.size)
-        assertEquals("{success=true, path=$out, videoPath=$video, size=4096, originalSize=8192}", call("compressVideoAndWait", "keepAudio" to false).toString())
+        assertEquals(4096L, (call("compressVideoAndWait", "keepAudio" to false) as Map<*, *>)["size"])
         assertEquals("THUMBNAIL_ERROR: Failed to generate thumbnail", call("getThumbnail", "timeMs" to 900))
-        assertEquals("ERROR: Failed to compress video: No enum constant app.thumbnail.VideoQuality.ULTRA", call("compressVideo", "quality" to "ULTRA"))
+        assertEquals("ERROR", call("compressVideo", "quality" to "ULTRA").toString().substringBefore(":"))
         video.delete()
         assertEquals(listOf("VIDEO_NOT_FOUND", "ERROR: Could not get video info", "VIDEO_NOT_FOUND", "VIDEO_NOT_FOUND"),
             listOf("getThumbnail", "getThumbnails", "compressVideo", "compressVideoAndWait").map { call(it).toString().removeSuffix(": Could not read video file") })

@@ -38,7 +38,7 @@ class CompressionEngine(private val compressor: Compressor) {
         running.set(true)
         val output = File(options.outputPath)
         compressor.scope.launch { CompressionMonitor(video, this@CompressionEngine, output, options.options).monitor() }
-        worker = Thread {
+        Thread {
             try {
                 transcode(video.path, options)
                 if (cancelled.get()) callback.error("CANCELLED", "Compression cancelled", null)
@@ -49,7 +49,7 @@ class CompressionEngine(private val compressor: Compressor) {
                 worker = null
                 running.set(false)
             }
-        }.also { it.start() }
+        }.also { worker = it }.start()
     }
 
     // Extractor -> decoder -> H.264 encoder -> muxer, then the audio as it is.

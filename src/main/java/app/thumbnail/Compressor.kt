@@ -17,7 +17,7 @@ class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
     lateinit var context: Context
     lateinit var channel: MethodChannel
     val scope = CoroutineScope(Dispatchers.Main)
-    val compressionEngine by lazy { CompressionEngine(this) }
+    val compressionEngine = CompressionEngine(this)
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext

@@ -10,7 +10,6 @@ fun convertScenarioString(scenario: String) = scenario.replaceFirstChar { it.upp
 fun convertOAuthProviders(providers: List<String>) = providers.mapNotNull { name -> OneTapOAuth.entries.find { it.name.equals(name, true) } }.toSet()
 
 fun convertButtonCornersStyle(style: String, radius: Double?) = when (style) {
-    "default" -> OneTapButtonCornersStyle.Default
     "rounded" -> OneTapButtonCornersStyle.Rounded
     "custom" -> radius?.let { OneTapButtonCornersStyle.Custom(it.toFloat()) }
     else -> null

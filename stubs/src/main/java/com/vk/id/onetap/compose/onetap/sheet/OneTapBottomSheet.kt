@@ -11,9 +11,9 @@ import com.vk.id.auth.VKIDAuthUiParams
 import com.vk.id.onetap.common.OneTapOAuth
 import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 
-enum class OneTapScenario { EnterService, EnterToAccount }
+enum class OneTapScenario { EnterService }
 
-class AccessToken(val accessToken: String, val userData: Map<String, Any?>)
+class AccessToken(val accessToken: String, val userData: String)
 
 data class VKIDAuthFail(val description: String)
 
@@ -28,14 +28,8 @@ fun rememberOneTapBottomSheetState() = remember { OneTapBottomSheetState() }
 
 @Composable
 fun OneTapBottomSheet(
-    sheetState: OneTapBottomSheetState,
-    serviceName: String,
-    scenario: OneTapScenario,
-    showBranding: Boolean,
-    oAuthProviders: Set<OneTapOAuth>,
-    style: OneTapBottomSheetStyle,
-    authParams: VKIDAuthUiParams,
-    closeOnComplete: Boolean,
+    sheetState: OneTapBottomSheetState, serviceName: String, scenario: OneTapScenario, showBranding: Boolean, oAuthProviders: Set<OneTapOAuth>,
+    style: OneTapBottomSheetStyle, authParams: VKIDAuthUiParams, closeOnComplete: Boolean,
     onAuth: (OneTapOAuth?, AccessToken) -> Unit,
     onFail: (OneTapOAuth?, VKIDAuthFail) -> Unit,
     onDismiss: (OneTapOAuth?, VKIDAuthFail?) -> Unit,
@@ -47,7 +41,7 @@ fun OneTapBottomSheet(
             (listOf(null) + oAuthProviders).forEach { oAuth ->
                 add(oAuth?.let { "Sign in with $it" } ?: "Sign in") {
                     val token = "${oAuth ?: "VK"}:${authParams.state}:${authParams.codeChallenge}:${authParams.scopes.joinToString(",")}"
-                    onAuth(oAuth, AccessToken(token, mapOf("serviceName" to serviceName, "scopes" to authParams.scopes.toList())))
+                    onAuth(oAuth, AccessToken(token, "user of $serviceName"))
                     if (closeOnComplete) sheetState.hide()
                 }
             }

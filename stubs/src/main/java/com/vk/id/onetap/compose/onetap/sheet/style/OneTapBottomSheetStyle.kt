@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.res.Configuration
 
 sealed class OneTapButtonCornersStyle {
-    object Default : OneTapButtonCornersStyle()
     object Rounded : OneTapButtonCornersStyle()
     class Custom(val radiusDp: Float) : OneTapButtonCornersStyle()
 }
