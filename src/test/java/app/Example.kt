@@ -32,7 +32,7 @@ class Example : Host() {
         registerVideo(video, times)
         val size = prop("maxSize", "160").toInt()
         media(mapOf("path" to video.path, "maxWidth" to size, "maxHeight" to size, "format" to prop("format", "jpeg"), "timeMs" to times[0],
-            "timestamps" to times.map { mapOf("timeMs" to it) }, "quality" to prop("quality", "MEDIUM"), "outputPath" to prop("outputPath", "$video.out"))).forEach(::println)
+            "timestamps" to times.map { mapOf("timeMs" to it) }, "quality" to prop("quality", "MEDIUM"), "outputPath" to prop("outputPath", "$video.out")))
     }
 }
 
@@ -55,7 +55,7 @@ open class Host {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = success("$errorCode: $errorMessage")
             override fun notImplemented() = success("not implemented")
         })
-        return { runUntil { answer !== this }; answer }
+        return { runUntil { answer !== this }; println("$method: $answer"); answer }
     }
 
     /** Opens One Tap view 1 and uses it: each step, its answer, the texts shown. */
@@ -74,8 +74,9 @@ open class Host {
     /** Each method's answer, cancelling a compression once it reports progress. */
     fun media(args: Map<String, Any?>): List<Any?> {
         val answers = listOf("compressVideo", "compressVideoAndWait").map { send(Compressor.CHANNEL, it, args)() }
+        val reported = toDart.size
         val waited = send(Compressor.CHANNEL, "compressVideoAndWait", args + ("quality" to 2))
-        runUntil { "updateProgress" in toDart.last() }
+        runUntil { toDart.size > reported }
         return answers + send(Compressor.CHANNEL, "cancelCompression")() + waited() + listOf("getThumbnails", "getThumbnail").map { send(Compressor.CHANNEL, it, args)() }
     }
 

@@ -62,13 +62,13 @@ class CompressionEngine(private val compressor: Compressor) {
         val input = formats[videoIndex]
         extractor.selectTrack(videoIndex)
         val decoder = MediaCodec.createDecoderByType(input.getString(KEY_MIME)!!).apply { configure(input, null, null, 0); start() }
-        val format = createVideoFormat(AVC, input.getInteger(KEY_WIDTH), input.getInteger(KEY_HEIGHT)).apply {
+        val format = createVideoFormat(MIMETYPE_VIDEO_AVC, input.getInteger(KEY_WIDTH), input.getInteger(KEY_HEIGHT)).apply {
             setInteger(KEY_BIT_RATE, options.options.bitRate ?: options.quality.bitRate)
             setInteger(KEY_FRAME_RATE, 30)
             setInteger(KEY_I_FRAME_INTERVAL, 1)
             setInteger(KEY_COLOR_FORMAT, COLOR_FormatYUV420Flexible)
         }
-        val encoder = MediaCodec.createEncoderByType(AVC).apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start() }
+        val encoder = MediaCodec.createEncoderByType(MIMETYPE_VIDEO_AVC).apply { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start() }
         val muxer = MediaMuxer(options.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         val decoded = MediaCodec.BufferInfo()
         val info = MediaCodec.BufferInfo()
@@ -126,7 +126,6 @@ class CompressionEngine(private val compressor: Compressor) {
     }
 
     private companion object {
-        const val AVC = MIMETYPE_VIDEO_AVC
         const val TIMEOUT_US = 10_000L
     }
 }

@@ -2,7 +2,6 @@
 package com.vk.id.onetap.compose.onetap.sheet.style
 
 import android.content.Context
-import android.content.res.Configuration
 
 sealed class OneTapButtonCornersStyle {
     object Rounded : OneTapButtonCornersStyle()
@@ -17,7 +16,7 @@ sealed class OneTapBottomSheetStyle {
 
     companion object {
         fun system(context: Context, buttonCornersStyle: OneTapButtonCornersStyle, buttonSizeStyle: OneTapButtonSizeStyle) =
-            if (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) Dark(buttonCornersStyle, buttonSizeStyle)
+            if (context.resources.configuration.isNightModeActive) Dark(buttonCornersStyle, buttonSizeStyle)
             else Light(buttonCornersStyle, buttonSizeStyle)
     }
 }
