@@ -40,7 +40,7 @@ class Example : Host() {
 open class Host {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val toDart = mutableListOf<String>()
-    private val binding = FlutterPlugin.FlutterPluginBinding(activity, BinaryMessenger { channel, method, arguments ->
+    private val binding = FlutterPlugin.FlutterPluginBinding(activity.application, BinaryMessenger { channel, method, arguments ->
         toDart += "$channel $method $arguments".also(::println)
     }, PlatformViewRegistry()).also {
         OneTapPlugin().onAttachedToEngine(it)
