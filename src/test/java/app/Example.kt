@@ -77,7 +77,7 @@ open class Host {
         val reported = toDart.size
         val waited = send(Compressor.CHANNEL, "compressVideoAndWait", args + ("quality" to 2))
         runUntil { toDart.size > reported }
-        return answers + send(Compressor.CHANNEL, "cancelCompression")() + waited() + listOf("getThumbnails", "getThumbnail").map { send(Compressor.CHANNEL, it, args)() }
+        return answers + send(Compressor.CHANNEL, "cancelCompression")() + waited() + listOf("getThumbnails", "getThumbnail").map { send(Compressor.CHANNEL, it, args + ("outputPath" to "${args["outputPath"]}.$it"))() }
     }
 
     fun runUntil(done: () -> Boolean) {

@@ -38,10 +38,10 @@ class PluginsTest : Host() {
         // half of the video and the audio; no frame at 900 ms; thumbnails without a path go to the cache dir
         val answers = media(args + mapOf("timeMs" to 500, "maxWidth" to 100, "maxHeight" to 100, "format" to "png", "timestamps" to listOf(mapOf("timeMs" to 0), mapOf("timeMs" to 900))))
         val result = "{success=true, path=$out, videoPath=$video, size=4396, originalSize=8192}"
-        assertEquals("[$result, $result, null, {success=false, error=Compression cancelled, videoPath=$video}, [cache], $out]",
+        assertEquals("[$result, $result, null, {success=false, error=Compression cancelled, videoPath=$video}, [cache], $out.getThumbnail]",
             answers.map { if (it is List<*>) it.map { path -> File(path as String).parentFile.name } else it }.toString())
-        val bitmap = BitmapFactory.decodeFile(out.path)
-        assertEquals("100x75 PNG", "${bitmap.width}x${bitmap.height} ${out.readBytes().decodeToString(1, 4)}")
+        val bitmap = BitmapFactory.decodeFile("$out.getThumbnail")
+        assertEquals("100x75 PNG", "${bitmap.width}x${bitmap.height} ${File("$out.getThumbnail").readBytes().decodeToString(1, 4)}")
         val reported = toDart.size
         runUntil { true }
         assertEquals(listOf("app.thumbnail updateProgress"), toDart.map { it.substringBeforeLast(" ") }.distinct())
