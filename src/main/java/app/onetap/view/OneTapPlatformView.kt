@@ -20,13 +20,11 @@ import com.vk.id.onetap.compose.onetap.sheet.style.OneTapBottomSheetStyle
 import io.flutter.plugin.platform.PlatformView
 
 internal class OneTapPlatformView(
-    context: Context,
-    messenger: ViewChannel,
+    private val context: Context,
+    private val channel: ViewChannel,
     arguments: List<Any?>
 ) : PlatformView {
 
-    private val context: Context = context
-    private val messenger: ViewChannel = messenger
     private val composeView: ComposeView = ComposeView(context)
 
     private val visibleState = mutableStateOf(false)
@@ -97,7 +95,7 @@ internal class OneTapPlatformView(
         }
 
         // The handler is registered whether or not the sheet became visible.
-        messenger.setHandler(OneTapPlatformViewMessageHandler(this))
+        channel.setHandler(OneTapPlatformViewMessageHandler(this))
     }
 
     override fun getView(): View {
@@ -118,16 +116,11 @@ internal class OneTapPlatformView(
         // to true. This check keeps the reads below from throwing
         // UninitializedPropertyAccessException.
         if (visibleState.value) {
-            val oAuths = oAuths
-            val style = style
             val authParams = VKIDAuthUiParams.Builder().apply {
                 setState(state)
                 setCodeChallenge(codeChallenge)
                 setScopes(scopes)
             }.build()
-
-            val serviceName = serviceName
-            val scenario = scenario
 
             val sheetState = rememberOneTapBottomSheetState()
             // This is stored on every composition so the message handler, which holds this view,
@@ -145,7 +138,7 @@ internal class OneTapPlatformView(
                 authParams = authParams,
                 closeOnComplete = closeOnComplete,
                 onAuth = { oAuth, silentToken ->
-                    messenger.invokeMethod(
+                    channel.invokeMethod(
                         "onAuth",
                         mapOf(
                             "token" to silentToken?.accessToken,
@@ -155,7 +148,7 @@ internal class OneTapPlatformView(
                     )
                 },
                 onFail = { _, fail ->
-                    messenger.invokeMethod(
+                    channel.invokeMethod(
                         "onFail",
                         mapOf(
                             "message" to fail.toString()
@@ -164,7 +157,7 @@ internal class OneTapPlatformView(
                 },
                 onDismiss = { _, _ ->
                     visibleState.value = false
-                    messenger.invokeMethod(
+                    channel.invokeMethod(
                         "onDismiss",
                         null
                     )
