@@ -10,30 +10,30 @@ import kotlinx.coroutines.withContext
  * Estimates compression progress while the engine is running and reports it on the main thread.
  *
  * Progress combines an estimate from the elapsed time, relative to the video duration, with an
- * estimate from the current size of [inputFile], relative to the source size.
+ * estimate from the current size of [outputFile], relative to the source size.
  */
 class CompressionMonitor(
     private val video: VideoInfo,
     private val engine: CompressionEngine,
-    private val inputFile: File,
+    private val outputFile: File,
     private val settings: EncoderSettings,
 ) {
     /**
-     * Wall-clock start of monitoring; elapsedDelta is measured from here in milliseconds.
+     * Wall-clock start of monitoring; elapsed is measured from here in milliseconds.
      */
     private var startTime = 0L
-    private var baselineValue = 0L
-    private var sizeReference = 0L
+    private var duration = 0L
+    private var sourceSize = 0L
     private var lastCheckTime = 0L
-    private var elapsedDelta = 0L
-    private var dispose = 0.0f
+    private var elapsed = 0L
+    private var progress = 0.0f
 
     suspend fun monitor() {
         // Reuse the engine's MemoryInfo for each check.
         val memoryInfo = engine.memoryInfo
         startTime = System.currentTimeMillis()
-        baselineValue = video.duration
-        sizeReference = video.size
+        duration = video.duration
+        sourceSize = video.size
         // Zero makes the first pass check memory at once, since now minus zero exceeds 5000.
         lastCheckTime = 0
 
@@ -45,7 +45,7 @@ class CompressionMonitor(
         while (engine.running.get() && !engine.cancelled.get()) {
             try {
                 val now = System.currentTimeMillis()
-                elapsedDelta = now - startTime
+                elapsed = now - startTime
 
                 // Check memory at most every 5 seconds.
                 if (now - lastCheckTime > 5000) {
@@ -62,28 +62,28 @@ class CompressionMonitor(
                 }
 
                 // Time-based estimate, assuming compression takes about twice the video duration.
-                val byTime = if (baselineValue > 0L) {
-                    // elapsedDelta is in milliseconds, so this assumes duration is too. With
+                val byTime = if (duration > 0L) {
+                    // elapsed is in milliseconds, so this assumes duration is too. With
                     // duration 10000, estimated is 20000 and 5000 ms elapsed gives 0.25.
-                    val estimated = baselineValue * 2L
-                    val r = elapsedDelta.toFloat() / estimated.toFloat()
+                    val estimated = duration * 2L
+                    val r = elapsed.toFloat() / estimated.toFloat()
                     if (r > 0.95f) 0.95f else r
                 } else 0.0f
 
                 // Size-based estimate against half of the source size.
-                val scaleFactor = if (inputFile.exists() && sizeReference > 0L) {
-                    val currentSize = engine.currentSize(inputFile)
+                val bySize = if (outputFile.exists() && sourceSize > 0L) {
+                    val currentSize = engine.currentSize(outputFile)
                     // Source 100 MB with 25 MB written gives 0.5, weighted below to 0.35.
-                    val s = currentSize / (sizeReference * 0.5f)
+                    val s = currentSize / (sourceSize * 0.5f)
                     if (s > 0.95f) 0.95f else s
                 } else 0.0f
 
                 // Size-based progress is weighted by 0.7.
-                dispose = max(byTime, scaleFactor * 0.7f).coerceIn(0f, 0.98f)
+                progress = max(byTime, bySize * 0.7f).coerceIn(0f, 0.98f)
 
                 // Report progress on the main thread.
                 withContext(Dispatchers.Main) {
-                    settings.updateProgress(dispose)
+                    settings.updateProgress(progress)
                 }
 
                 // Pause before the next sample.
