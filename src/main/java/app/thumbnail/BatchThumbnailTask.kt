@@ -2,16 +2,16 @@ package app.thumbnail
 
 class BatchThumbnailTask(
     private val requests: List<Map<String, Any?>>,
-    private val engine: Compressor,
-    private val videoFile: VideoInfo
+    private val compressor: Compressor,
+    private val video: VideoInfo
 ) {
     fun run(): List<Any?> {
         // Null compress results are dropped, so the list can be shorter than requests and
         // positions need not match.
         val thumbnails = requests.mapNotNull { request ->
-            val options = engine.thumbnailOptions(request)
+            val options = compressor.thumbnailOptions(request)
 
-           val result = engine.compressionEngine.compress(videoFile, options)
+           val result = compressor.compressionEngine.compress(video, options)
 
             result?.path
         }

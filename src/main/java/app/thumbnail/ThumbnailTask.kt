@@ -5,14 +5,14 @@ import kotlinx.coroutines.withContext
 
 class ThumbnailTask(
     private val callback: CompressionCallback,
-    private val engine: Compressor,
+    private val compressor: Compressor,
     private val options: Map<String, Any?>,
     private val path: String
 ) {
     suspend fun run() {
         try {
-            val videoFile = withContext(Dispatchers.IO) {
-                ReadVideoTask(engine, path).run()
+            val video = withContext(Dispatchers.IO) {
+                ReadVideoTask(compressor, path).run()
             } ?: run {
                 callback.error("VIDEO_NOT_FOUND", "Could not read video file", null)
                 // Because run is inline, this return leaves run() itself, so no further callback
@@ -20,10 +20,10 @@ class ThumbnailTask(
                 return
             }
 
-            val thumbnailOptions = engine.thumbnailOptions(options)
+            val thumbnailOptions = compressor.thumbnailOptions(options)
 
             val result = withContext(Dispatchers.IO) {
-                GenerateThumbnailTask(engine, videoFile, thumbnailOptions).run()
+                GenerateThumbnailTask(compressor, video, thumbnailOptions).run()
             }
 
             if (result != null) {

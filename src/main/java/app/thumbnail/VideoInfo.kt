@@ -6,5 +6,3 @@ class VideoInfo(val path: String, val duration: Long, val size: Long)
 class ReadVideoTask(private val compressor: Compressor, private val path: String) {
     fun run() = compressor.readVideoInfo(path)
 }
-
-typealias ProbeVideoTask = ReadVideoTask

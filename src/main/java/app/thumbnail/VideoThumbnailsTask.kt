@@ -5,14 +5,14 @@ import kotlinx.coroutines.withContext
 
 class VideoThumbnailsTask(
     private val callback: CompressionCallback,
-    private val engine: Compressor,
+    private val compressor: Compressor,
     private val path: String,
     private val timestamps: List<Map<String, Any?>>
 ) {
     suspend fun run() {
         try {
-            val videoFile = withContext(Dispatchers.IO) {
-                ProbeVideoTask(engine, path).run()
+            val video = withContext(Dispatchers.IO) {
+                ReadVideoTask(compressor, path).run()
             }  ?: run {
                 callback.error("ERROR", "Could not get video info", null)
                 // This return ends run(), so success is never sent after this error.
@@ -22,7 +22,7 @@ class VideoThumbnailsTask(
             val thumbnails = withContext(Dispatchers.IO) {
                 // An exception thrown for any one request aborts the whole batch, so no partial
                 // list reaches the callback.
-                BatchThumbnailTask(timestamps, engine, videoFile).run()
+                BatchThumbnailTask(timestamps, compressor, video).run()
             }
 
             callback.success(thumbnails)
