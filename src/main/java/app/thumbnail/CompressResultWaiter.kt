@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
  * @param quality the quality value passed to [CompressionCallbackAdapter].
  * @param extraArgs additional arguments passed to [CompressionCallbackAdapter].
  */
-internal suspend fun CompressResultWaiter(compressor: Compressor, video: VideoInfo, options: CompressOptions, videoPath: String, quality: Int, extraArgs: List<*>): Map<String?, Any?> {
+internal suspend fun awaitCompressResult(compressor: Compressor, video: VideoInfo, options: CompressOptions, videoPath: String, quality: Int, extraArgs: List<*>): Map<String?, Any?> {
     // One-element arrays serve as mutable slots the adapter fills with the result or the error.
     val resultHolder = arrayOfNulls<Any?>(1)
     val errorHolder = arrayOfNulls<Any?>(1)

@@ -43,7 +43,7 @@ class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "compressVideoAndWait" -> readVideoInfo(path)?.let { video ->
                     val quality = args["quality"] as? Int ?: 0
                     val compressOptions = CompressOptions(VideoQuality.entries[quality], outputPath, keepAudio, buildOptions(options))
-                    result.success(CompressResultWaiter(this@Compressor, video, compressOptions, path, quality, args["extraArgs"] as? List<*> ?: emptyList<Any>()))
+                    result.success(awaitCompressResult(this@Compressor, video, compressOptions, path, quality, args["extraArgs"] as? List<*> ?: emptyList<Any>()))
                 } ?: result.error("VIDEO_NOT_FOUND", "Could not read video file", null)
                 "cancelCompression" -> {
                     compressionEngine.cancelled.set(true)
