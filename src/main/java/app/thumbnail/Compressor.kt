@@ -10,6 +10,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 typealias CompressionCallback = MethodChannel.Result
 
@@ -40,7 +41,7 @@ class Compressor : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "getThumbnails" -> VideoThumbnailsTask(result, this@Compressor, path, args["timestamps"] as? List<Map<String, Any?>> ?: emptyList()).run()
                 "compressVideo" -> VideoCompressTask(result, args["quality"].toString(), outputPath, keepAudio, this@Compressor, options, path).run()
                 // Here the quality is the preset's index.
-                "compressVideoAndWait" -> readVideoInfo(path)?.let { video ->
+                "compressVideoAndWait" -> withContext(Dispatchers.IO) { readVideoInfo(path) }?.let { video ->
                     val quality = args["quality"] as? Int ?: 0
                     val compressOptions = CompressOptions(VideoQuality.entries[quality], outputPath, keepAudio, buildOptions(options))
                     result.success(awaitCompressResult(this@Compressor, video, compressOptions, path, quality, args["extraArgs"] as? List<*> ?: emptyList<Any>()))
